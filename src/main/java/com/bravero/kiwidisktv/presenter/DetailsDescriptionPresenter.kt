@@ -1,6 +1,6 @@
 package com.bravero.kiwidisktv.presenter
 
-import android.support.v17.leanback.widget.AbstractDetailsDescriptionPresenter
+import androidx.leanback.widget.AbstractDetailsDescriptionPresenter
 
 import com.bravero.kiwidisktv.repository.model.Video
 

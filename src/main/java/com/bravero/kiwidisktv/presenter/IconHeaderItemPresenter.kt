@@ -1,9 +1,9 @@
 package com.bravero.kiwidisktv.presenter
 
 import android.content.Context
-import android.support.v17.leanback.widget.ListRow
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.RowHeaderPresenter
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.RowHeaderPresenter
 import android.view.LayoutInflater
 import android.view.ViewGroup
 import android.widget.ImageView

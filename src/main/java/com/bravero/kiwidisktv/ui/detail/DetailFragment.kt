@@ -4,24 +4,24 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.drawable.Drawable
 import android.os.Bundle
-import android.support.v17.leanback.app.BackgroundManager
-import android.support.v17.leanback.app.DetailsFragment
-import android.support.v17.leanback.widget.Action
-import android.support.v17.leanback.widget.ArrayObjectAdapter
-import android.support.v17.leanback.widget.ClassPresenterSelector
-import android.support.v17.leanback.widget.DetailsOverviewRow
-import android.support.v17.leanback.widget.FullWidthDetailsOverviewRowPresenter
-import android.support.v17.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
-import android.support.v17.leanback.widget.HeaderItem
-import android.support.v17.leanback.widget.ListRow
-import android.support.v17.leanback.widget.ListRowPresenter
-import android.support.v17.leanback.widget.OnActionClickedListener
-import android.support.v17.leanback.widget.OnItemViewClickedListener
-import android.support.v17.leanback.widget.Presenter
-import android.support.v17.leanback.widget.Row
-import android.support.v17.leanback.widget.RowPresenter
-import android.support.v17.leanback.widget.SparseArrayObjectAdapter
-import android.support.v4.content.ContextCompat
+import androidx.leanback.app.BackgroundManager
+import androidx.leanback.app.DetailsFragment
+import androidx.leanback.widget.Action
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ClassPresenterSelector
+import androidx.leanback.widget.DetailsOverviewRow
+import androidx.leanback.widget.FullWidthDetailsOverviewRowPresenter
+import androidx.leanback.widget.FullWidthDetailsOverviewSharedElementHelper
+import androidx.leanback.widget.HeaderItem
+import androidx.leanback.widget.ListRow
+import androidx.leanback.widget.ListRowPresenter
+import androidx.leanback.widget.OnActionClickedListener
+import androidx.leanback.widget.OnItemViewClickedListener
+import androidx.leanback.widget.Presenter
+import androidx.leanback.widget.Row
+import androidx.leanback.widget.RowPresenter
+import androidx.leanback.widget.SparseArrayObjectAdapter
+import androidx.core.content.ContextCompat
 import android.util.DisplayMetrics
 import android.widget.Toast
 
@@ -101,7 +101,7 @@ class DetailFragment : DetailsFragment() {
                     val json = JSONObject(responseData)
                     val nCode= json.getInt("code")
                     if(nCode == 1) {
-                        val videoRep = VideoRepository.getInstance()
+                        val videoRep = VideoRepository.instance
                         // The shared repository list is replaced on every detail load.
                         // setupVideoListRow reads whatever this request left in it.
                         videoRep.m_arrSubVideo.clear()
@@ -345,7 +345,7 @@ class DetailFragment : DetailsFragment() {
     }
 
     private fun setupVideoListRow() {
-        val instance = VideoRepository.getInstance()
+        val instance = VideoRepository.instance
         val header = HeaderItem(0, getString(R.string.related_videos))
         val cardPresenter = CardItemPresenter()
 

@@ -2,15 +2,15 @@ package com.bravero.kiwidisktv.ui.playback
 
 import android.net.Uri
 import android.os.Bundle
-import android.support.v17.leanback.app.VideoSupportFragment
-import android.support.v17.leanback.app.VideoSupportFragmentGlueHost
-import android.support.v17.leanback.media.MediaPlayerAdapter
-import android.support.v17.leanback.media.PlaybackTransportControlGlue
-import android.support.v17.leanback.widget.ArrayObjectAdapter
-import android.support.v17.leanback.widget.ControlButtonPresenterSelector
-import android.support.v17.leanback.widget.OnActionClickedListener
-import android.support.v17.leanback.widget.PlaybackControlsRow
-import android.support.v17.leanback.widget.PlaybackControlsRowPresenter
+import androidx.leanback.app.VideoSupportFragment
+import androidx.leanback.app.VideoSupportFragmentGlueHost
+import androidx.leanback.media.MediaPlayerAdapter
+import androidx.leanback.media.PlaybackTransportControlGlue
+import androidx.leanback.widget.ArrayObjectAdapter
+import androidx.leanback.widget.ControlButtonPresenterSelector
+import androidx.leanback.widget.OnActionClickedListener
+import androidx.leanback.widget.PlaybackControlsRow
+import androidx.leanback.widget.PlaybackControlsRowPresenter
 import android.support.v4.media.session.MediaSessionCompat
 import android.widget.Toast
 import com.bravero.kiwidisktv.presenter.DetailsDescriptionPresenter
@@ -44,6 +44,7 @@ class PlaybackFragment : VideoSupportFragment() {
         // reads.
         setupData()
         setupDefaultView()
+        palyDataLoad()
 
     }
 

@@ -1,6 +1,6 @@
 package com.bravero.kiwidisktv.ui.playback
 
-import android.support.v17.leanback.media.PlaybackTransportControlGlue
+import androidx.leanback.media.PlaybackTransportControlGlue
 import android.support.v4.media.session.MediaSessionCompat
 
 /**
