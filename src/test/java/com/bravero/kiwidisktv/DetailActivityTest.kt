@@ -77,7 +77,7 @@ class DetailActivityTest {
         assertEquals(listOf("재생 1부", "재생 2부", "재생 3부"), actionLabels(startDetail().adapter.get(0) as DetailsOverviewRow))
     }
 
-    @Test
+    @Test(timeout = 60000)
     fun errorsShowTheirToasts() {
         api.answerStatus(ApiServer.CONTENT_VIEW, 500)
         api.answerStatus(ApiServer.DOWNPLAY, 500)
@@ -89,6 +89,11 @@ class DetailActivityTest {
         api.answer(ApiServer.DOWNPLAY, """{"code":0,"msg":"없는 동영상입니다."}""")
         startDetail()
         assertEquals("없는 동영상입니다.", ShadowToast.getTextOfLatestToast())
+
+        api.answer(ApiServer.CONTENT_VIEW, "")
+        api.answer(ApiServer.DOWNPLAY, "")
+        startDetail()
+        assertEquals("통신 오류 입니다.", ShadowToast.getTextOfLatestToast())
 
         answerRelated()
         api.disconnect(ApiServer.DOWNPLAY)

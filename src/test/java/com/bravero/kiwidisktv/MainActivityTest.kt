@@ -72,7 +72,7 @@ class MainActivityTest {
         assertEquals("거실 TV", startMain().title)
     }
 
-    @Test
+    @Test(timeout = 60000)
     fun contentListErrorsShowTheirToasts() {
         api.answerStatus(ApiServer.CONTENT_LIST, 403)
         startMain()
@@ -86,9 +86,13 @@ class MainActivityTest {
         api.answer(ApiServer.CONTENT_LIST, """{"code":5,"msg":"잠시 후 다시 시도하세요."}""")
         startMain()
         assertEquals("잠시 후 다시 시도하세요.", ShadowToast.getTextOfLatestToast())
+
+        api.answer(ApiServer.CONTENT_LIST, "점검 중")
+        startMain()
+        assertEquals("통신 오류 입니다.", ShadowToast.getTextOfLatestToast())
     }
 
-    @Test
+    @Test(timeout = 60000)
     fun videoClickNeedsACodeThenLogsIn() {
         api.answer(ApiServer.CONTENT_LIST, ApiServer.CATEGORIES)
         val fragment = startMain()
@@ -105,8 +109,15 @@ class MainActivityTest {
         assertEquals("등록되지 않은 코드입니다.", ShadowToast.getTextOfLatestToast())
         assertNull(started.nextStartedActivity)
 
+        api.answer(ApiServer.LOGIN, "")
+        clickFirstVideo(fragment)
+        assertEquals("통신 오류 입니다.", ShadowToast.getTextOfLatestToast())
+        assertNull(started.nextStartedActivity)
+
         api.answer(ApiServer.LOGIN, """{"code":1}""")
         val video = clickFirstVideo(fragment)
+        // The login callback starts the screen on its own thread, after it ends the wait.
+        waitFor { started.peekNextStartedActivity() != null }
         val intent = started.nextStartedActivity
         assertEquals(DetailActivity::class.java.name, intent.component!!.className)
         assertEquals(video.idx, intent.getParcelableExtra<Video>("VIDEO")!!.idx)

@@ -22,6 +22,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowMediaPlayer
+import org.robolectric.shadows.ShadowToast
 import org.robolectric.shadows.util.DataSource
 
 @RunWith(RobolectricTestRunner::class)
@@ -37,8 +38,8 @@ class PlaybackActivityTest {
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
     /** Plays the link on Robolectric's media player, the device's stand-in, and returns the player. */
-    private fun startPlayback(): MediaPlayer {
-        api.answer(ApiServer.DOWNPLAY, linksJson(link))
+    private fun startPlayback(answer: String = linksJson(link)): MediaPlayer {
+        api.answer(ApiServer.DOWNPLAY, answer)
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(link), ShadowMediaPlayer.MediaInfo(600000, 0))
         ShadowMediaPlayer.setCreateListener { player, _ -> players.add(player) }
         val video = sampleVideo()
@@ -77,6 +78,12 @@ class PlaybackActivityTest {
         presenter.onActionClickedListener.onActionClicked(actions.get(0) as PlaybackControlsRow.RewindAction)
         idle()
         assertEquals(15000, player.currentPosition)
+    }
+
+    @Test(timeout = 60000)
+    fun aLinksAnswerThatIsNotJsonShowsANetworkError() {
+        startPlayback("")
+        assertEquals("통신 오류 입니다.", ShadowToast.getTextOfLatestToast())
     }
 
     @Test

@@ -46,6 +46,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
 
+import org.json.JSONException
 import org.json.JSONObject
 
 /**
@@ -60,7 +61,7 @@ class DetailFragment : DetailsFragment() {
 
     private lateinit var mAdapter: ArrayObjectAdapter
     private lateinit var video: Video
-    private var m_bDataLoad = false
+    @Volatile private var m_bDataLoad = false
     /**
      * Result of the last request: 0 success, 1 non-200 HTTP status, 2 server code other than 1
      * (message in m_strErrMsg), 3 network failure.
@@ -94,7 +95,7 @@ class DetailFragment : DetailsFragment() {
                 m_bDataLoad = true
             }
 
-            override fun onResponse(call: Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) = try {
                 if(response.code() == 200){
                     m_nCode = 0
                     val responseData = response.body()?.string()
@@ -141,6 +142,10 @@ class DetailFragment : DetailsFragment() {
                     m_nCode = 1
                     m_bDataLoad = true
                 }
+            } catch (e: JSONException) {
+                // A body that is not the expected JSON counts as a network failure.
+                m_nCode = 3
+                m_bDataLoad = true
             }
 
         })
@@ -155,9 +160,6 @@ class DetailFragment : DetailsFragment() {
         // are lateinit and first set here.
         prepareBackgroundManager()
         setupData()
-        // Runs after the related videos are in the repository, because setupView inside it builds
-        // the related row from them.
-        palyDataLoad()
         if(m_nCode == 1){
             Toast.makeText(activity, "현재 접속하신 국가에서는 이용하실 수 없습니다. 한국 이외 거주 중인 회원님은 mediabox 기술지원을 받으세요.", Toast.LENGTH_SHORT).show()
         }
@@ -167,6 +169,9 @@ class DetailFragment : DetailsFragment() {
         else if(m_nCode == 3){
             Toast.makeText(activity, "통신 오류 입니다.", Toast.LENGTH_SHORT).show()
         }
+        // Runs after the related videos are in the repository, because setupView inside it builds
+        // the related row from them, and after the toast above, because it overwrites m_nCode.
+        palyDataLoad()
     }
 
     private fun palyDataLoad() {
@@ -186,7 +191,7 @@ class DetailFragment : DetailsFragment() {
                 m_bDataLoad = true
             }
 
-            override fun onResponse(call: Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) = try {
                 if(response.code() == 200){
                     m_nCode = 0
                     val responseData = response.body()?.string()
@@ -213,6 +218,10 @@ class DetailFragment : DetailsFragment() {
                     m_nCode = 1
                     m_bDataLoad = true
                 }
+            } catch (e: JSONException) {
+                // A body that is not the expected JSON counts as a network failure.
+                m_nCode = 3
+                m_bDataLoad = true
             }
 
         })
@@ -288,7 +297,8 @@ class DetailFragment : DetailsFragment() {
                         intent.putExtra("VIDEO",video)
                         startActivity(intent)
                     }
-                    else{
+                    // An action that matches no link is shown once, after the last link.
+                    else if(i == m_arrLink.size-1 && action.getId().toInt() > m_arrLink.size){
                         Toast.makeText(activity,action.toString(),Toast.LENGTH_SHORT).show()
                     }
                 }

@@ -45,6 +45,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 
@@ -61,11 +62,11 @@ class MainFragment : BrowseFragment() {
      * Handshake between the OkHttp callback thread and the waiting loops. The callback sets it,
      * and the loop that sees it resets it. The list load and the login check share it.
      */
-    var m_bDataLoad: Boolean = false
+    @Volatile var m_bDataLoad: Boolean = false
     /**
      * Outcome of the last request. 0 is success, 1 is a non-200 HTTP status, 2 is any server code
-     * other than 1 or -1, 3 is a transport failure and 4 is server code -1. Codes 2 and 4 show
-     * m_strErrMsg.
+     * other than 1 or -1, 3 is a transport failure or a body that is not the expected JSON, and 4
+     * is server code -1. Codes 2 and 4 show m_strErrMsg.
      */
     var m_nCode: Int = 0
     var m_strErrMsg: String = ""
@@ -108,7 +109,7 @@ class MainFragment : BrowseFragment() {
             url("https://www.examplecloud.example/api/tv/content_list").
             build()
         client.newCall(request).enqueue(object: Callback{
-            override fun onResponse(call: Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) = try {
                 if( response.code() == 200) {
                     m_nCode = 0
                     val objStrSource = response.body()?.string()
@@ -176,6 +177,9 @@ class MainFragment : BrowseFragment() {
                     m_nCode = 1 // 국가별 차단
                     m_bDataLoad = true
                 }
+            } catch (e: JSONException) {
+                m_nCode = 3 // 통신 오류: the body is not the expected JSON
+                m_bDataLoad = true
             }
 
             override fun onFailure(call: Call, e: IOException) {
@@ -312,14 +316,15 @@ class MainFragment : BrowseFragment() {
                     val client = OkHttpClient()
                     val request = Request.Builder().url("https://www.examplecloud.example/api/tv/login?agent=${strDeviceId}&lcode=${strLoginCode}").build()
                     client.newCall(request).enqueue(object: Callback {
-                        override fun onResponse(call: Call, response: Response) {
+                        override fun onResponse(call: Call, response: Response) = try {
                             if( response.code() == 200) {
+                                m_nCode = 0
                                 val objStrSource = response.body()?.string()
 
                                 val jsonobj = JSONObject(objStrSource)
                                 val nCode = jsonobj.getInt("code")
                                 // DetailActivity is started from the callback thread. m_nCode is
-                                // left unchanged, so a success adds no toast after the wait.
+                                // 0, so a success adds no toast after the wait.
                                 if( nCode == 1 ) {
                                     m_bDataLoad = true
                                     val intent = Intent(activity, DetailActivity::class.java)
@@ -338,6 +343,9 @@ class MainFragment : BrowseFragment() {
                                 m_nCode = 1 // 국가별 차단
                                 m_bDataLoad = true
                             }
+                        } catch (e: JSONException) {
+                            m_nCode = 3 // 통신 오류: the body is not the expected JSON
+                            m_bDataLoad = true
                         }
 
                         override fun onFailure(call: Call, e: IOException) {
@@ -364,9 +372,7 @@ class MainFragment : BrowseFragment() {
                         Thread.sleep(50)
                     }
 
-                    // Resets the outcome so an error code left by this attempt does not raise a
-                    // toast after the next successful login, whose success branch does not set
-                    // m_nCode.
+                    // Resets the outcome so an error code left by this attempt is not kept.
                     m_nCode = 0
                 }
                 is String -> {

@@ -21,6 +21,7 @@ import okhttp3.Callback
 import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.Response
+import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
 import java.security.KeyStoreException
@@ -30,7 +31,7 @@ private const val TAG = "PlaybackFragment"
 
 class PlaybackFragment : VideoSupportFragment() {
 
-    private var m_bDataLoad = false
+    @Volatile private var m_bDataLoad = false
     private var session: MediaSessionCompat? = null
     private var m_nCode = 0
     private var m_arrLink = ArrayList<String>()
@@ -75,7 +76,7 @@ class PlaybackFragment : VideoSupportFragment() {
                     m_bDataLoad = true
             }
 
-            override fun onResponse(call: Call, response: Response) {
+            override fun onResponse(call: Call, response: Response) = try {
 
                 if(response.code() == 200)
                 {
@@ -111,6 +112,10 @@ class PlaybackFragment : VideoSupportFragment() {
                     m_nCode = 1
                     m_bDataLoad = true
                 }
+            } catch (e: JSONException) {
+                // A body that is not the expected JSON counts as a network failure.
+                m_nCode = 3
+                m_bDataLoad = true
             }
         })
 
@@ -182,8 +187,9 @@ class PlaybackFragment : VideoSupportFragment() {
         playerAdapter.setRepeatAction(PlaybackControlsRow.RepeatAction.INDEX_NONE)
 
 
-        // Replaces the glue built in setupDefaultView. onPause, doFastForward and the session
-        // callback then act on this glue.
+        // Replaces the glue built in setupDefaultView, whose player is released first. onPause,
+        // doFastForward and the session callback then act on this glue.
+        transportControlGlue.playerAdapter.release()
         transportControlGlue = PlaybackTransportControlGlue(activity, playerAdapter)
         transportControlGlue.host = VideoSupportFragmentGlueHost(this)
         // Puts the row built above on the host so that its rewind, play/pause and fast-forward
@@ -226,6 +232,11 @@ class PlaybackFragment : VideoSupportFragment() {
         session.setCallback(VideoMediaSessionCallBack(transportControlGlue))
         this.session = session
 
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        session?.release()
     }
 
     fun doFastForward()
