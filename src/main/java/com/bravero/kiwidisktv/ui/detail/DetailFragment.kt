@@ -171,10 +171,10 @@ class DetailFragment : DetailsFragment() {
         }
         // Runs after the related videos are in the repository, because setupView inside it builds
         // the related row from them, and after the toast above, because it overwrites m_nCode.
-        palyDataLoad()
+        playDataLoad()
     }
 
-    private fun palyDataLoad() {
+    private fun playDataLoad() {
         val idx = video.idx
         val userid = KwSharedPreference.getUserId(activity)
         val deviceId = KwSharedPreference.getDeviceId(activity)

@@ -45,13 +45,13 @@ class PlaybackFragment : VideoSupportFragment() {
         // reads.
         setupData()
         setupDefaultView()
-        palyDataLoad()
+        playDataLoad()
 
     }
 
     // Requests the play links and blocks until the response has been handled
     @Throws(InterruptedException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
-    private fun palyDataLoad()
+    private fun playDataLoad()
     {
         val idx = video.idx
 
