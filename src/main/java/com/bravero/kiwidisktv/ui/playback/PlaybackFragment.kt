@@ -24,8 +24,6 @@ import okhttp3.Response
 import org.json.JSONException
 import org.json.JSONObject
 import java.io.IOException
-import java.security.KeyStoreException
-import java.security.NoSuchAlgorithmException
 
 private const val TAG = "PlaybackFragment"
 
@@ -50,7 +48,6 @@ class PlaybackFragment : VideoSupportFragment() {
     }
 
     // Requests the play links and blocks until the response has been handled
-    @Throws(InterruptedException::class, KeyStoreException::class, NoSuchAlgorithmException::class)
     private fun playDataLoad()
     {
         val idx = video.idx
@@ -84,17 +81,17 @@ class PlaybackFragment : VideoSupportFragment() {
                     // than 1 (with its "msg" kept in m_strErrMsg), 3 = network failure.
                     m_nCode = 0
                     val jsonData = response.body()?.string()
-                    val JObject = JSONObject(jsonData)
+                    val jsonObject = JSONObject(jsonData)
 
-                    val nCodeConnect = JObject.getInt("code")
+                    val nCodeConnect = jsonObject.getInt("code")
                     if(nCodeConnect==1)
                     {
-                        val jSubObject = JObject.getJSONArray("links")
-                        val nCount = jSubObject.length()
+                        val jsonLinks = jsonObject.getJSONArray("links")
+                        val nCount = jsonLinks.length()
 
                         // Each entry's "link" string is appended to m_arrLink in array order.
                         for (i in 0 until nCount) {
-                            val subObject = jSubObject.getJSONObject(i)
+                            val subObject = jsonLinks.getJSONObject(i)
                             val strLink = subObject.getString("link")
                             m_arrLink.add(strLink)
                         }
@@ -103,7 +100,7 @@ class PlaybackFragment : VideoSupportFragment() {
                     }
                     else
                     {
-                        m_strErrMsg = JObject.getString("msg")
+                        m_strErrMsg = jsonObject.getString("msg")
                         m_nCode = 2
                         m_bDataLoad = true
                     }
@@ -122,7 +119,7 @@ class PlaybackFragment : VideoSupportFragment() {
         // Polls every 50 ms until a callback sets m_bDataLoad, so the calling thread stays blocked
         // for the whole request. Every callback branch sets the flag, so the loop ends on success,
         // server error or network failure.
-        while (m_bDataLoad != true)
+        while (!m_bDataLoad)
             Thread.sleep(50)
         // Reset here so that the next call waits for its own response and not for this one.
         m_bDataLoad = false
