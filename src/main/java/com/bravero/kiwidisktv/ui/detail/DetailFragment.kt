@@ -251,9 +251,7 @@ class DetailFragment : DetailsFragment() {
         backgroundManager.attach(activity.window)
         defaultBackground = ContextCompat.getDrawable(activity,R.drawable.default_background)
         metrics = DisplayMetrics()
-        val wm = activity.windowManager
-        val display = wm.defaultDisplay
-        display.getMetrics(metrics)
+        activity.windowManager.defaultDisplay.getMetrics(metrics)
     }
 
     private fun setupView() {
@@ -369,7 +367,7 @@ class DetailFragment : DetailsFragment() {
 
     private fun setupData() {
         // Runs only after prepareBackgroundManager has attached the manager and filled metrics.
-        updateBackground(video.backgroundImageUrl.toString())
+        updateBackground(video.backgroundImageUrl)
     }
 
     private fun updateBackground(uri: String) {
