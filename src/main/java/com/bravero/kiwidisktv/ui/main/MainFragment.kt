@@ -117,33 +117,33 @@ class MainFragment : BrowseFragment() {
                     val jsonobj = JSONObject(objStrSource)
                     val nCode = jsonobj.getInt("code")
                     if( nCode == 1 ) {
-                        val videolist = VideoRepository.instance
+                        val videoRep = VideoRepository.instance
                         // The repository is cleared only when the server reports code 1. Any other
                         // outcome keeps the previous categories.
-                        videolist.m_arrCategories.clear()
+                        videoRep.m_arrCategories.clear()
 
                         val jsonArr = jsonobj.getJSONArray("bravero")
                         val nCount = jsonArr.length()
                         // With nCount of 0 the range 0..-1 is empty and no category is added.
                         for(nIdx in 0..(nCount-1)) {
                             val categories = Categories()
-                            val videoList = jsonArr.getJSONObject(nIdx)
-                            val strCateName = videoList.getString("catename")
+                            val cateObj = jsonArr.getJSONObject(nIdx)
+                            val strCateName = cateObj.getString("catename")
                             categories.m_strCategory = strCateName
 
-                            val videoArr = videoList.getJSONArray("videos")
+                            val videoArr = cateObj.getJSONArray("videos")
                             val videoCnt = videoArr.length()
                             for(nIdx2 in 0..(videoCnt-1)) {
                                 val video = Video()
                                 val videoObj = videoArr.getJSONObject(nIdx2)
-                                val nIdx = videoObj.getInt("idx")
+                                val nVideoIdx = videoObj.getInt("idx")
                                 val strVDesc = videoObj.getString("description")
                                 val strVCard = videoObj.getString("card")
                                 val strVBG = videoObj.getString("background")
                                 val strVTitle = videoObj.getString("title")
                                 val strVStudio = videoObj.getString("studio")
 
-                                video.idx = nIdx
+                                video.idx = nVideoIdx
                                 if( strVBG.length > 0 ) {
                                     video.backgroundImageUrl = "https:$strVBG"
                                 } else {
@@ -159,7 +159,7 @@ class MainFragment : BrowseFragment() {
                                 video.studio = strVStudio
                                 categories.m_arrVideo.add(video)
                             }
-                            videolist.m_arrCategories.add(categories)
+                            videoRep.m_arrCategories.add(categories)
                         }
                         m_bDataLoad = true
                     } else if( nCode == -1 ) {
@@ -255,18 +255,18 @@ class MainFragment : BrowseFragment() {
     }
 
     private fun setupData() {
-        val videoList = VideoRepository.instance
+        val videoRep = VideoRepository.instance
         val rowsAdapter = ArrayObjectAdapter(ListRowPresenter())
 
         // 재생 목록
         var nCate = 0
-        for(arrList in videoList.m_arrCategories) {
-            val headerItem = HeaderItem(nCate.toLong(), arrList.m_strCategory)
+        for(category in videoRep.m_arrCategories) {
+            val headerItem = HeaderItem(nCate.toLong(), category.m_strCategory)
             val listRowAdapter = ArrayObjectAdapter(CardItemPresenter())
-            val avalue = arrList.m_arrVideo
+            val arrVideo = category.m_arrVideo
             // m_arrVideo is null-checked, so a category without a list still gets an empty row.
-            if(avalue != null) {
-                for(avideo in avalue) {
+            if(arrVideo != null) {
+                for(avideo in arrVideo) {
                     listRowAdapter.add(avideo)
                 }
             }
@@ -275,7 +275,7 @@ class MainFragment : BrowseFragment() {
         }
 
         // 설정 목록
-        val headerItem = HeaderItem(videoList.m_arrCategories.size.toLong(), "설정")
+        val headerItem = HeaderItem(videoRep.m_arrCategories.size.toLong(), "설정")
         val gridRowAdapter = ArrayObjectAdapter(GridItemPresenter())
         gridRowAdapter.add(getString(R.string.how_to_setting))
         gridRowAdapter.add(getString(R.string.guidedstep_fragment))
@@ -307,8 +307,8 @@ class MainFragment : BrowseFragment() {
                 is Video -> {
                     // Login is attempted if either the device id or the TV connect code is set. It
                     // is refused only when both are empty.
-                    var strDeviceId = KwSharedPreference.getDeviceId(activity)
-                    var strLoginCode = KwSharedPreference.getTvConnectCode(activity)
+                    val strDeviceId = KwSharedPreference.getDeviceId(activity)
+                    val strLoginCode = KwSharedPreference.getTvConnectCode(activity)
                     if( strDeviceId.length <= 0 && strLoginCode.length <= 0) {
                         Toast.makeText(activity, "설정에서 TV 접속코드 입력를 입력 후 시도 바랍니다.", Toast.LENGTH_SHORT).show()
                         return@onItemClicked
